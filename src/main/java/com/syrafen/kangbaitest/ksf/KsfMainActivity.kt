@@ -95,10 +95,10 @@ class KsfMainActivity : AppCompatActivity(){
             // are set.
             mBinding.root.addView(configView)
             constraintSet.clear(configView.id)
-            constraintSet.constrainWidth(configView.id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            constraintSet.constrainWidth(configView.id, ConstraintSet.MATCH_CONSTRAINT)
             // The panel fills the full parent height at half its width, pinned to the right edge.
             constraintSet.constrainPercentWidth(configView.id, 0.5f)
-            constraintSet.constrainHeight(configView.id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            constraintSet.constrainHeight(configView.id, ConstraintSet.MATCH_CONSTRAINT)
             constraintSet.connect(configView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             constraintSet.connect(configView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             constraintSet.connect(configView.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
@@ -144,9 +144,9 @@ class KsfMainActivity : AppCompatActivity(){
             }
             mBinding.root.addView(errView)
             constraintSet.clear(errView.id)
-            constraintSet.constrainWidth(errView.id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            constraintSet.constrainWidth(errView.id, ConstraintSet.MATCH_CONSTRAINT)
             constraintSet.constrainPercentWidth(errView.id, 0.5f)
-            constraintSet.constrainHeight(errView.id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            constraintSet.constrainHeight(errView.id, ConstraintSet.MATCH_CONSTRAINT)
             constraintSet.connect(errView.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             constraintSet.connect(errView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             constraintSet.connect(errView.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
