@@ -55,9 +55,13 @@ class UploadService : Service() {
             json.put(field.name, field.get(item))
         }
         val connection = url.openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write(json.toString().toByteArray()) }
-        if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode}")
+        try {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(json.toString().toByteArray()) }
+            if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode}")
+        } finally {
+            connection.disconnect()
+        }
     }
 
     override fun onDestroy() {
