@@ -69,12 +69,12 @@ class KsfMainActivity : AppCompatActivity(){
             // Selection clicks write straight into configViewPos, so this snapshot lets Cancel
             // roll them back.
             val pos = configViewPos.copyOf()
-            (configView.findViewById(R.id.cancel) as TextView).setOnClickListener {
+            configView.findViewById<TextView>(R.id.cancel).setOnClickListener {
                 mBinding.root.removeView(configView)
                 // restore the selection made before the panel was opened
                 pos.copyInto(configViewPos)
             }
-            (configView.findViewById(R.id.confirm) as TextView).setOnClickListener {
+            configView.findViewById<TextView>(R.id.confirm).setOnClickListener {
                 mBinding.root.removeView(configView)
                 // The panel's views are still readable after removeView. The label is product +
                 // category + type + "-" + door, so "A", "B", "C", "D" give "ABC-D".
@@ -116,14 +116,14 @@ class KsfMainActivity : AppCompatActivity(){
             errView.id = View.generateViewId()
             val constraintSet = ConstraintSet()
             constraintSet.clone(mBinding.root)
-            (errView.findViewById(R.id.cancel) as TextView).setOnClickListener {
+            errView.findViewById<TextView>(R.id.cancel).setOnClickListener {
                 mBinding.root.removeView(errView)
             }
-            (errView.findViewById(R.id.submit) as TextView).setOnClickListener {
+            errView.findViewById<TextView>(R.id.submit).setOnClickListener {
                 val set = mutableSetOf<Int>()
                 // The order of the ll_error children sets the meaning of each index: 0 outside, 1
                 // interior, 2 driven, 3 color.
-                for ((index, child) in (errView.findViewById(R.id.ll_error) as ViewGroup).children.withIndex()) {
+                for ((index, child) in errView.findViewById<ViewGroup>(R.id.ll_error).children.withIndex()) {
                     if (child.isSelected) set.add(index)
                 }
                 val outSize = 0 in set
@@ -138,7 +138,7 @@ class KsfMainActivity : AppCompatActivity(){
                 mBinding.imageView.setImageBitmap(null)
                 vm.afterCheck(RecordItem(outsideException = outSize, interiorException = indSize, drivenException = driSize, colorException = colSize))
             }
-            for (child in (errView.findViewById(R.id.ll_error) as ViewGroup).children) {
+            for (child in errView.findViewById<ViewGroup>(R.id.ll_error).children) {
                 // Each tap toggles one child, so several errors can be selected at once.
                 child.setOnClickListener { child.isSelected = !child.isSelected }
             }
@@ -224,7 +224,7 @@ class KsfMainActivity : AppCompatActivity(){
 
     fun getChildrenData(configView: View, id: Int, dataPos: Int): String {
         // Each row child must be a TextView, and the stored index must exist, or the cast throws.
-        return ((configView.findViewById(id) as LinearLayout).getChildAt(configViewPos[dataPos]) as TextView).text.toString()
+        return (configView.findViewById<LinearLayout>(id).getChildAt(configViewPos[dataPos]) as TextView).text.toString()
     }
 
     /**
@@ -232,15 +232,15 @@ class KsfMainActivity : AppCompatActivity(){
      * and selects only that child.
      */
     fun initGenChildren(configView: View, id: Int, dataPos: Int) {
-        for ((i, child) in (configView.findViewById(id) as ViewGroup).children.withIndex()) {
+        for ((i, child) in configView.findViewById<ViewGroup>(id).children.withIndex()) {
             if (i == configViewPos[dataPos]) {
                 child.isSelected = true
             } else child.isSelected = false
         }
-        for ((i, child) in (configView.findViewById(id) as ViewGroup).children.withIndex()) {
+        for ((i, child) in configView.findViewById<ViewGroup>(id).children.withIndex()) {
             child.setOnClickListener {
                 configViewPos[dataPos] = i
-                for ((index, c) in (configView.findViewById(id) as ViewGroup).children.withIndex()) {
+                for ((index, c) in configView.findViewById<ViewGroup>(id).children.withIndex()) {
                     if (index != configViewPos[dataPos]) {
                         c.isSelected = false
                     } else c.isSelected = true
