@@ -126,17 +126,13 @@ class KsfMainActivity : AppCompatActivity(){
                 for ((index, child) in errView.findViewById<ViewGroup>(R.id.ll_error).children.withIndex()) {
                     if (child.isSelected) set.add(index)
                 }
-                val outSize = 0 in set
-                val indSize = 1 in set
-                val driSize = 2 in set
-                val colSize = 3 in set
                 // With nothing selected, the panel stays open and no record is sent.
                 if (set.isEmpty()) return@setOnClickListener else Logger.d(set)
                 mBinding.root.removeView(errView)
                 mBinding.middleText.visibility = View.VISIBLE
                 mBinding.topImg.visibility = View.VISIBLE
                 mBinding.imageView.setImageBitmap(null)
-                vm.afterCheck(RecordItem(outsideException = outSize, interiorException = indSize, drivenException = driSize, colorException = colSize))
+                vm.afterCheck(RecordItem(outsideException = 0 in set, interiorException = 1 in set, drivenException = 2 in set, colorException = 3 in set))
             }
             for (child in errView.findViewById<ViewGroup>(R.id.ll_error).children) {
                 // Each tap toggles one child, so several errors can be selected at once.
