@@ -153,7 +153,7 @@ class AppTest {
 
     @Test
     fun configSetsTheTypeAndCancelRestoresIt() {
-        assertEquals("Acme" + vm.currentFreezeType, text(R.id.camera_producttype))
+        assertEquals("Acme" + vm.currentFreezerType, text(R.id.camera_producttype))
         click(R.id.config)
         click(R.id.ll_product, 1)
         click(R.id.ll_door, 1)

@@ -21,7 +21,7 @@ class ItemAdapter(
     private val showReason: Boolean = false,
 ) : RecyclerView.Adapter<ItemAdapter.ItemViewHolder>() {
 
-    private val formater = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val itemView = LayoutInflater.from(parent.context)
@@ -53,7 +53,7 @@ class ItemAdapter(
         }
         // The timestamp is read as epoch milliseconds and shown in the device time zone, so 0
         // prints as 1970-01-01 00:00:00 only under UTC.
-        holder.time.text = formater.format(Date(item.timestamp))
+        holder.time.text = formatter.format(Date(item.timestamp))
     }
 
     override fun getItemCount(): Int = items.size

@@ -81,10 +81,10 @@ class KsfMainActivity : AppCompatActivity(){
                 val productCompany = getChildrenData(configView, R.id.ll_product, 2)
                 val category = getChildrenData(configView, R.id.ll_category, 0)
                 val type = getChildrenData(configView, R.id.ll_type, 1)
-                val config = getChildrenData(configView, R.id.ll_door, 3)
+                val door = getChildrenData(configView, R.id.ll_door, 3)
                 mBinding.cameraProducttype.text =
-                    "Acme" + productCompany + category + type + "-" + config
-                vm.currentFreezeType = productCompany + category + type + "-" + config
+                    "Acme" + productCompany + category + type + "-" + door
+                vm.currentFreezerType = productCompany + category + type + "-" + door
             }
             initGenChildren(configView, R.id.ll_category, 0)
             initGenChildren(configView, R.id.ll_type, 1)

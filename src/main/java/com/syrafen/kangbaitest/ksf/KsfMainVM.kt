@@ -27,7 +27,7 @@ class KsfMainVM : ViewModel() {
     val itemEventLd = MutableLiveData<LDEvent<Long>>()
 
     //当前检测的冷柜类型
-    var currentFreezeType = "冰红茶700冷暖型-单门"
+    var currentFreezerType = "冰红茶700冷暖型-单门"
 
     var auto = false
 
@@ -66,10 +66,10 @@ class KsfMainVM : ViewModel() {
         }
         viewModelScope.launch(Dispatchers.IO) {
             val count = AppDatabase.getDatabase(MApp.app).recordDao().findCount()
-            val recordises = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
+            val records = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
             withContext(Dispatchers.Main) {
                 items.clear()
-                items.addAll(recordises)
+                items.addAll(records)
                 // The event carries the total record count; the rows themselves are in items.
                 itemEventLd.value = LDEvent(count)
             }
@@ -124,7 +124,7 @@ class KsfMainVM : ViewModel() {
         ) {
             recordItem.customerCompany = "示例客户"
             recordItem.cameraModel = "HDCAM-S1-V1.0"
-            recordItem.freezerModel = currentFreezeType
+            recordItem.freezerModel = currentFreezerType
             recordItem.imgName = imgName
             recordItem.sn = sn
             // Cleared after copying so the next record cannot reuse this image name.
@@ -134,10 +134,10 @@ class KsfMainVM : ViewModel() {
                 val count = AppDatabase.getDatabase(MApp.app).recordDao().findCount()
                 val successCount =
                     AppDatabase.getDatabase(MApp.app).recordDao().findSuccessResultCount()
-                val recordises = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
+                val records = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
                 Logger.d("$count,$successCount")
-                Logger.d(recordises)
-                recordises to count
+                Logger.d(records)
+                records to count
             }
             items.clear()
             items.addAll(recordInfo.first)
@@ -155,9 +155,9 @@ class KsfMainVM : ViewModel() {
             }
         ) {
             val recordInfo = withContext(Dispatchers.IO) {
-                val recordises = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
+                val records = AppDatabase.getDatabase(MApp.app).recordDao().getTop20Items()
                 val count = AppDatabase.getDatabase(MApp.app).recordDao().findCount()
-                recordises to count
+                records to count
             }
             items.clear()
             items.addAll(recordInfo.first)
