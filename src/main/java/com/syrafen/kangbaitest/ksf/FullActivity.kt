@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import unnamed.getImgPath
+import com.syrafen.kangbaitest.util.getImgPath
 
 class FullActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

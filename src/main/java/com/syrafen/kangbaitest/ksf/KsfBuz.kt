@@ -2,6 +2,7 @@ package com.syrafen.kangbaitest.ksf
 
 import com.syrafen.kangbaitest.MApp
 import com.syrafen.kangbaitest.util.EventBus
+import com.syrafen.kangbaitest.util.getImgPath
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -9,7 +10,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import serialport.SerialPort
-import unnamed.getImgPath
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File

@@ -24,8 +24,8 @@ import com.syrafen.kangbaitest.R
 import com.syrafen.kangbaitest.databinding.ActivityKsfMainBinding
 import com.syrafen.kangbaitest.ksf.db.RecordItem
 import com.syrafen.kangbaitest.util.EventObserver
+import com.syrafen.kangbaitest.util.getImgPath
 import com.syrafen.kangbaitest.widget.SwitchButton
-import unnamed.getImgPath
 
 class KsfMainActivity : AppCompatActivity(){
     private val mBinding by lazy { ActivityKsfMainBinding.inflate(layoutInflater) }

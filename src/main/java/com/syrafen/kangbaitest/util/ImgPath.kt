@@ -1,4 +1,4 @@
-package unnamed
+package com.syrafen.kangbaitest.util
 
 import android.content.Context
 import java.io.File
