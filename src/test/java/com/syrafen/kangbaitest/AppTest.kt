@@ -38,7 +38,8 @@ class AppTest {
     private val module = Files.createTempDirectory("module").toFile()
     private val sn = File(module, "sn.txt")
     private val photo = File(module, "photo.jpg")
-    private val main by lazy { Robolectric.buildActivity(KsfMainActivity::class.java).setup() }
+    private val started = lazy { Robolectric.buildActivity(KsfMainActivity::class.java).setup() }
+    private val main by started
     private val activity get() = main.get()
     private val vm get() = ViewModelProvider(activity)[KsfMainVM::class.java]
     private val dao get() = AppDatabase.getDatabase(MApp.app).recordDao()
@@ -51,7 +52,7 @@ class AppTest {
 
     @After
     fun tearDown() {
-        main.pause().stop().destroy()
+        if (started.isInitialized()) main.pause().stop().destroy()
         AppDatabase.instance?.close()
         AppDatabase.instance = null
     }
